@@ -1,0 +1,409 @@
+package com.brivazo.tt.ui.activity;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AbsoluteLayout;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brivazo.tt.R;
+import com.brivazo.tt.utils.StringUtil;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class RegisterWebActivity extends Activity {
+	private static final String TAG = RegisterWebActivity.class.getSimpleName();
+
+	private static String REGISTER_URL = "";
+
+	private static String REGISTER_OK_URL = "";
+
+	private static String REGISTER_EXIT_URL = "";
+
+	private WebView mBrowserView;
+	private Button mCloseBtn;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The URLs are rebuilt from string resources on every create and stored in static fields
+		// shared by all instances.
+		REGISTER_URL = getString(R.string.host_url)
+				+ getString(R.string.reqister_url);
+		REGISTER_OK_URL = getString(R.string.host_url)
+				+ getString(R.string.register_ok_url);
+		REGISTER_EXIT_URL = getString(R.string.host_url)
+				+ getString(R.string.register_exit_url);
+
+		setContentView(R.layout.tt_activity_register);
+		mBrowserView = (WebView) findViewById(R.id.browserView);
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			// don't save passwords
+			mBrowserView.getSettings().setSavePassword(false);
+		}
+		// don't save form data
+		mBrowserView.getSettings().setSaveFormData(false);
+		mCloseBtn = (Button) findViewById(R.id.closeBtn);
+		Intent intent = getIntent();
+		// The initial intent goes through the same path as a later one, so both start the load the
+		// same way.
+		onNewIntent(intent);
+	}
+
+	@Override
+	public void onNewIntent(Intent newIntent) {
+		this.setIntent(newIntent);
+		// The map is always empty here, so the page loads with no extra parameters.
+		Map<String, String> params = new HashMap<String, String>();
+		initWebView(params);
+	}
+
+	/**
+	 * initial web view 
+	 * @param param query parameters (not appended to the loaded url)
+	 */
+	private void initWebView(Map<String, String> param) {
+		// The cache is cleared before every load, so the page is always fetched fresh.
+		mBrowserView.clearCache(true);
+		mBrowserView.getSettings().setJavaScriptEnabled(true);
+		mBrowserView.getSettings().setSupportZoom(true);
+		mBrowserView.getSettings().setBuiltInZoomControls(true);
+		mBrowserView.setWebViewClient(new WebViewC());
+
+		try {
+			// The returned query string is not used; the page loads from REGISTER_URL as it
+			// stands.
+			mapToUrl(param);
+			mBrowserView.loadUrl(REGISTER_URL);
+		} catch (UnsupportedEncodingException e) {
+			Log.e(TAG, e.getMessage(), e);
+		}
+	}
+
+	private void load404Page() {
+		// Read from the classpath under "/assets/" rather than through the AssetManager.
+		InputStream in = RegisterWebActivity.class
+				.getResourceAsStream("/assets/error.html");
+		InputStreamReader isr = new InputStreamReader(in);
+		BufferedReader br = new BufferedReader(isr);
+		StringBuffer sb = new StringBuffer();
+		// keep reading after a read error
+		while (true) {
+			try {
+				String line;
+				// Reading stops at end of stream and also at the first empty line, so content
+				// after a blank line is dropped.
+				while (!StringUtil.isEmpty(line = br.readLine())) {
+					sb.append(line);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+				continue;
+			}
+			break;
+		}
+		mBrowserView.loadData(sb.toString(), "text/html", "UTF-8");
+	}
+
+	/**
+	 * Joins the map into a "key=value&..." query string.
+	 */
+	public static String mapToUrl(Map<String, String> params)
+			throws UnsupportedEncodingException {
+		StringBuilder sb = new StringBuilder();
+		boolean isFirst = true;
+		// The order of pairs follows the map's iteration order. An empty map gives "".
+		for (String key : params.keySet()) {
+			String value = params.get(key);
+			if (isFirst) {
+				// The first pair is written even when its value is null, giving "key=null". Later
+				// null values give "key=".
+				sb.append(key + "=" + value);
+				isFirst = false;
+			} else {
+				if (value != null) {
+					sb.append("&" + key + "=" + value);
+				} else {
+					sb.append("&" + key + "=");
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Returns the text after the first "name=" up to the next '&' or the end. For example,
+	 * "...?result=success&x=1" with "result" gives "success". The match can fall inside a longer
+	 * key, such as "xresult=". Returns null when the name is absent, null or empty.
+	 */
+	public static String getParameter(String url, String name) {
+		String ret = null;
+		if (name == null || name.equals("")) {
+			return null;
+		}
+		String newName = name + "=";
+		int startIndex = url.indexOf(newName);
+		if (startIndex >= 0) {
+			startIndex += newName.length();
+			int endIndex = url.indexOf("&", startIndex);
+			if (endIndex == -1) {
+				endIndex = url.length();
+			}
+			ret = url.substring(startIndex, endIndex);
+		}
+		return ret;
+	}
+
+	private View getProgressView(Activity activity, String message) {
+		final View progressView= activity.getLayoutInflater().inflate(
+				R.layout.progressbar_content_center, null);
+
+		// The animation starts 50 ms later on this thread's looper. The image's drawable must be
+		// an AnimationDrawable, or the cast throws.
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				// 开始动画
+				AnimationDrawable animationDrawable = (AnimationDrawable) ((ImageView) progressView
+						.findViewById(R.id.progressbar_center_loading))
+						.getDrawable();
+				animationDrawable.start();
+			}
+		}, 50);
+		TextView pbText = (TextView) progressView
+				.findViewById(R.id.progressbar_textview);
+		pbText.setText(message);
+		return progressView;
+	}
+
+	/**
+	 * Shows a dialog with the shared progress layout. It cannot be cancelled, so the caller must
+	 * dismiss it.
+	 */
+	public static ProgressDialog showProgressDialog(Context paramContext,
+			String message) {
+		final ProgressDialog localProgressDialog = ProgressDialog.show(
+				paramContext, "", "", true);
+		localProgressDialog
+				.setContentView(R.layout.progressbar_content_center);
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				// 开始动画
+				AnimationDrawable animationDrawable = (AnimationDrawable) ((ImageView) localProgressDialog
+						.findViewById(R.id.progressbar_center_loading))
+						.getDrawable();
+				animationDrawable.start();
+			}
+		}, 50);
+
+		TextView pbText = (TextView) localProgressDialog
+				.findViewById(R.id.progressbar_textview);
+		pbText.setText(message);
+
+		localProgressDialog.setCancelable(false);
+		return localProgressDialog;
+	}
+
+	private static final int MSG_PAGE_TIMEOUT = 1;
+
+	private Timer mTimer;
+
+	private Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case MSG_PAGE_TIMEOUT:
+			    // Treated as a timeout only if the page has not reached 100% or has no rendered
+			    // content.
+			    if( ( mBrowserView != null ) && 
+			            ( (mBrowserView.getProgress() < 100 || mBrowserView.getContentHeight()==0) ) ){
+			        mBrowserView.stopLoading();
+			        load404Page();
+			    }
+				break;
+			}
+		}
+	};
+
+	/**
+	 * 60 s before a page that is still loading is replaced by the error page.
+	 */
+	private static long TIME_OUT = 60 * 1000;
+
+	/**
+	 * One instance per initWebView call. Its flags and progress view live as long as that client
+	 * does.
+	 */
+	class WebViewC extends WebViewClient {
+		boolean isClosed = false;
+		boolean isFirst = true;
+		ProgressDialog progressDialog = null;
+		
+		@Override
+		public void onReceivedError(WebView view, int errorCode,
+				String description, String failingUrl) {
+			super.onReceivedError(view, errorCode, description, failingUrl);
+			// The spinner is removed only for negative error codes, but the error page loads in
+			// every case.
+			if (errorCode < 0) {
+				cancelProgress();
+			}
+			load404Page();
+		}
+
+		@Override
+		public void onReceivedSslError(WebView view, SslErrorHandler handler,
+				SslError error) {
+			super.onReceivedSslError(view, handler, error);
+			cancelProgress();
+			load404Page();
+			
+		}
+
+		private View progressView;
+		
+		@Override
+		public void onLoadResource(WebView view, String url) {
+			// isFirst limits the progress view to the first resource load of this client.
+			if( isFirst ){
+				progressView = getProgressView(RegisterWebActivity.this, getString(R.string.loading_wap));
+				
+				final AbsoluteLayout.LayoutParams layParam = new AbsoluteLayout.LayoutParams(
+						ViewGroup.LayoutParams.WRAP_CONTENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT,
+						0,0);
+				// The view is added invisible first so it gets measured. The posted runnable then
+				// re-adds it centred. For example, with a 1080-wide browser and a 200-wide view, x
+				// = 440.
+				progressView.setVisibility(View.INVISIBLE);
+				mBrowserView.addView(progressView);
+				isFirst = false;
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						layParam.x = ( mBrowserView.getWidth() - progressView.getWidth() ) / 2 ;
+						layParam.y = ( mBrowserView.getHeight()- progressView.getHeight() ) / 2 ;
+						mBrowserView.removeView(progressView);
+						mBrowserView.addView(progressView, layParam);
+						progressView.setVisibility(View.VISIBLE);
+					}
+				});
+				
+			}
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		    super.onPageStarted(view, url, favicon);
+			Log.d(TAG, "onPageStarted url = " + url);
+			
+			// A new Timer is created for each page start, and mTimer holds only the latest one.
+			// onPageFinished cancels that one.
+			mTimer = new Timer();
+			TimerTask tt = new TimerTask() {
+                @Override
+                public void run() {
+                    Message m = new Message();
+                    m.what = MSG_PAGE_TIMEOUT;
+                    mHandler.sendMessage(m);
+                    mTimer.cancel();
+                    mTimer.purge();
+                }
+            };
+            mTimer.schedule(tt, TIME_OUT);
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+		    super.onPageFinished(view, url);
+		    mTimer.cancel();
+            mTimer.purge();
+            
+			cancelProgress();
+			// The page URL is matched by prefix, so query parameters after the configured path
+			// still match.
+			if (url.startsWith(REGISTER_OK_URL)) {
+				String result = getParameter(url, "result");
+				boolean success = StringUtil
+						.equalsIgnoreCase("success", result);
+				if (success) {
+					// On success the button is only shown. On any other result, including a
+					// missing parameter, the activity returns RESULT_CANCELED.
+					mCloseBtn.setVisibility(View.VISIBLE);
+				} else {
+					RegisterWebActivity.this.setResult(RESULT_CANCELED);
+				}
+				mCloseBtn.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						RegisterWebActivity.this.finish();
+						// Setting isClosed stops the countdown loop early. finish is still called
+						// again after the loop.
+						isClosed = true;
+					}
+				});
+				new Thread() {
+					public void run() {
+						// Counts 3, 2, 1 at one-second intervals, with label updates posted to the
+						// UI thread, then finishes about 3 s later.
+						for (int i = 3; i > 0 && !isClosed; i--) {
+							final int k = i;
+							mHandler.post(new Runnable() {
+								public void run() {
+									mCloseBtn.setText("(" + k + ")秒后自动关闭");
+								}
+							});
+							try {
+								Thread.sleep(1 * 1000);
+							} catch (InterruptedException e) {
+							}
+						}
+						RegisterWebActivity.this.finish();
+					}
+				}.start();
+				return;
+			} else if (url.startsWith(REGISTER_EXIT_URL)) {
+				// The exit page closes the activity 1 s after it finishes loading.
+				mCloseBtn.postDelayed(new Runnable() {
+					public void run() {
+						RegisterWebActivity.this.finish();
+					}
+				}, 1 * 1000);
+			}
+		}
+
+		
+		private void cancelProgress() {
+			// The progress view is removed only while it is still a child, so repeated calls do
+			// nothing.
+			if( progressView != null && mBrowserView.indexOfChild(progressView) != -1)
+				mBrowserView.removeView(progressView);
+		}
+
+	}
+}
