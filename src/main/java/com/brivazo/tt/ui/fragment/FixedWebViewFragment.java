@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -28,7 +29,7 @@ abstract public class FixedWebViewFragment extends MainFragment {
 			((ViewGroup) this.curView.getParent()).removeView(this.curView);
 			curView = this.curView;
 		} else {
-			this.curView = inflater.inflate(R.layout.tt_fragment_webview, null);
+			this.curView = inflater.inflate(R.layout.tt_fragment_webview, topContentView);
 			super.init(this.curView);
 			showProgressBar();
 			initRes();
@@ -62,6 +63,11 @@ abstract public class FixedWebViewFragment extends MainFragment {
 				hideProgressBar();
 			}
 		});
+		topLeftBtn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				webView.goBack();
+			}
+		});
 	}
 
 	final class MyWebChromeClient extends WebChromeClient {
@@ -74,6 +80,7 @@ abstract public class FixedWebViewFragment extends MainFragment {
 	private Handler mHandler = new Handler();
 
 	final class MyJavaScriptInterface {
+		@JavascriptInterface
 		public void clickOnAndroid(final String url) {
 			mHandler.post(new Runnable() {
 				public void run() {

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -96,6 +97,7 @@ public class MyFragment extends MainFragment {
 	private Handler mHandler = new Handler();
 
 	final class MyJavaScriptInterface {
+		@JavascriptInterface
 		public void clickOnAndroid(final String url) {
 			mHandler.post(new Runnable() {
 				public void run() {
