@@ -82,6 +82,14 @@ public class RegisterWebActivity extends Activity {
 		initWebView(params);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+	}
+
 	/**
 	 * initial web view 
 	 * @param param query parameters (not appended to the loaded url)
@@ -115,9 +123,8 @@ public class RegisterWebActivity extends Activity {
 		while (true) {
 			try {
 				String line;
-				// Reading stops at end of stream and also at the first empty line, so content
-				// after a blank line is dropped.
-				while (!StringUtil.isEmpty(line = br.readLine())) {
+				// Reading stops at end of stream.
+				while ((line = br.readLine()) != null) {
 					sb.append(line);
 				}
 			} catch (IOException e) {
@@ -125,6 +132,11 @@ public class RegisterWebActivity extends Activity {
 				continue;
 			}
 			break;
+		}
+		try {
+			br.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		mBrowserView.loadData(sb.toString(), "text/html", "UTF-8");
 	}
@@ -322,17 +334,20 @@ public class RegisterWebActivity extends Activity {
 		    super.onPageStarted(view, url, favicon);
 			Log.d(TAG, "onPageStarted url = " + url);
 			
-			// A new Timer is created for each page start, and mTimer holds only the latest one.
-			// onPageFinished cancels that one.
-			mTimer = new Timer();
+			// Each page start cancels the earlier page's Timer and makes a new one, kept in mTimer.
+			// onPageFinished cancels it.
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
+			final Timer timer = mTimer = new Timer();
 			TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
                     Message m = new Message();
                     m.what = MSG_PAGE_TIMEOUT;
                     mHandler.sendMessage(m);
-                    mTimer.cancel();
-                    mTimer.purge();
+                    timer.cancel();
+                    timer.purge();
                 }
             };
             mTimer.schedule(tt, TIME_OUT);

@@ -82,6 +82,14 @@ public class RegisterWebActivity2 extends Activity {
 		initWebView(params);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+	}
+
 	private void initWebView(Map<String, String> param) {
 		mBrowserView.clearCache(true);
 		mBrowserView.getSettings().setJavaScriptEnabled(true);
@@ -111,8 +119,8 @@ public class RegisterWebActivity2 extends Activity {
 		while (true) {
 			try {
 				String line;
-				// Reading stops at end of stream and also at the first empty line.
-				while (!StringUtil.isEmpty(line = br.readLine())) {
+				// Reading stops at end of stream.
+				while ((line = br.readLine()) != null) {
 					sb.append(line);
 				}
 			}
@@ -121,6 +129,11 @@ public class RegisterWebActivity2 extends Activity {
 				continue;
 			}
 			break;
+		}
+		try {
+			br.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
 		mBrowserView.loadData(sb.toString(), "text/html", "UTF-8");
@@ -305,16 +318,20 @@ public class RegisterWebActivity2 extends Activity {
 		    super.onPageStarted(view, url, favicon);
 			Log.d(TAG, "onPageStarted url = "+url);
 			
-			// A new Timer is created for each page start, and only the latest is kept in mTimer.
-			mTimer = new Timer();
+			// Each page start cancels the earlier page's Timer and makes a new one, kept in mTimer.
+			// onPageFinished cancels it.
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
+			final Timer timer = mTimer = new Timer();
 			TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
                     Message m = new Message();
                     m.what = MSG_PAGE_TIMEOUT;
                     mHandler.sendMessage(m);
-                    mTimer.cancel();
-                    mTimer.purge();
+                    timer.cancel();
+                    timer.purge();
                 }
             };
             mTimer.schedule(tt, TIME_OUT);

@@ -87,6 +87,14 @@ public class ResetPasswdActivity extends Activity {
         initWebView(param);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+    }
+
     private void initWebView(Map<String, String> param) {
         mBrowserView.clearCache(true);
         mBrowserView.getSettings().setJavaScriptEnabled(true);
@@ -113,7 +121,7 @@ public class ResetPasswdActivity extends Activity {
             try {
                 line = br.readLine();
 
-                if (!StringUtil.isEmpty(line)) {
+                if (line != null) {
                     sb.append(line);
                 } else {
                     break;
@@ -121,6 +129,11 @@ public class ResetPasswdActivity extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        try {
+            br.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         mBrowserView.loadData(sb.toString(), "text/html", "UTF-8");
@@ -213,14 +226,17 @@ public class ResetPasswdActivity extends Activity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             Log.d(TAG, "onPageStarted url = " + url);
-            mTimer = new Timer();
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
+            final Timer timer = mTimer = new Timer();
             TimerTask tt = new TimerTask() {
                 public void run() {
                     Message m = new Message();
                     m.what = MSG_PAGE_TIMEOUT;
                     mHandler.sendMessage(m);
-                    mTimer.cancel();
-                    mTimer.purge();
+                    timer.cancel();
+                    timer.purge();
                 }
             };
             mTimer.schedule(tt, TIME_OUT);

@@ -19,7 +19,7 @@ public class HomeFragment extends FixedWebViewFragment {
 	protected void setTitle(WebView view) {
 		System.out.println("xxxxxxxxxxxxx" + view.getUrl());
 
-		if(!url.equals(view.getUrl())) {
+		if(!url.equals(view.getUrl().split("\\?")[0])) {
 			this.setTopLeftButton(R.drawable.tt_top_back);
 			this.setTopTitle(view.getTitle());
 		} else {

@@ -17,7 +17,7 @@ public class MS121Fragment extends FixedWebViewFragment {
 
 	@Override
 	protected void setTitle(WebView view) {
-		if(!url.equals(view.getUrl())) {
+		if(!url.equals(view.getUrl().split("\\?")[0])) {
 			this.setTopLeftButton(R.drawable.tt_top_back);
 			this.setTopTitle(view.getTitle());
 		} else {

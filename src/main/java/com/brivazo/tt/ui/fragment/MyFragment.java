@@ -49,7 +49,7 @@ public class MyFragment extends MainFragment {
 		return curView;
 	}
 	protected void setTitle(WebView view) {
-		if(!url.equals(view.getUrl())) {
+		if(!url.equals(view.getUrl().split("\\?")[0])) {
 			this.setTopTitle(view.getTitle());
 		} else {
 			this.setTopTitleBold(getActivity().getString(R.string.main_me));

@@ -83,6 +83,10 @@ public class MainActivityTest {
 		assertEquals(Typeface.NORMAL, title(0).getTypeface().getStyle());
 		back.performClick();
 		assertEquals(HOME_URL + "?userid=42", web.getUrl());
+		// the home page itself, with the user's query
+		client.onPageFinished(web, web.getUrl());
+		assertEquals(View.GONE, back.getVisibility());
+		assertEquals(activity.getString(R.string.main_home), title(0).getText().toString());
 
 		web.loadUrl(HOME_URL);
 		client.onPageFinished(web, HOME_URL);
@@ -104,6 +108,9 @@ public class MainActivityTest {
 		press(R.id.tab_ms121);
 		assertEquals(View.VISIBLE, tab(1).getVisibility());
 		assertEquals("http://203.0.113.10:9090/m/ms121/?userid=42", shadowOf(webView(1)).getLastLoadedUrl());
+		assertEquals(activity.getString(R.string.main_ms121), title(1).getText().toString());
+		shadowOf(webView(1)).getWebViewClient().onPageFinished(webView(1), webView(1).getUrl());
+		assertEquals(View.GONE, tab(1).findViewById(R.id.left_btn).getVisibility());
 		assertEquals(activity.getString(R.string.main_ms121), title(1).getText().toString());
 	}
 
