@@ -71,7 +71,7 @@ public class ResetPasswdActivity extends Activity {
         RESETPASSWD_EXIT_URL = getString(R.string.host_url) + getString(R.string.resetpasswd_exit_url);
         setContentView(R.layout.tt_activity_register);
         mBrowserView = (WebView) findViewById(R.id.browserView);
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mBrowserView.getSettings().setSavePassword(false);
         }
         mBrowserView.getSettings().setSaveFormData(false);
