@@ -216,29 +216,29 @@ public class RegisterWebActivity extends Activity {
 	 * Shows a dialog with the shared progress layout. It cannot be cancelled, so the caller must
 	 * dismiss it.
 	 */
-	public static ProgressDialog showProgressDialog(Context paramContext,
+	public static ProgressDialog showProgressDialog(Context context,
 			String message) {
-		final ProgressDialog localProgressDialog = ProgressDialog.show(
-				paramContext, "", "", true);
-		localProgressDialog
+		final ProgressDialog progressDialog = ProgressDialog.show(
+				context, "", "", true);
+		progressDialog
 				.setContentView(R.layout.progressbar_content_center);
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// 开始动画
-				AnimationDrawable animationDrawable = (AnimationDrawable) ((ImageView) localProgressDialog
+				AnimationDrawable animationDrawable = (AnimationDrawable) ((ImageView) progressDialog
 						.findViewById(R.id.progressbar_center_loading))
 						.getDrawable();
 				animationDrawable.start();
 			}
 		}, 50);
 
-		TextView pbText = (TextView) localProgressDialog
+		TextView pbText = (TextView) progressDialog
 				.findViewById(R.id.progressbar_textview);
 		pbText.setText(message);
 
-		localProgressDialog.setCancelable(false);
-		return localProgressDialog;
+		progressDialog.setCancelable(false);
+		return progressDialog;
 	}
 
 	private static final int MSG_PAGE_TIMEOUT = 1;

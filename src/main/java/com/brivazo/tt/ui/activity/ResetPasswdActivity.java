@@ -160,9 +160,9 @@ public class ResetPasswdActivity extends Activity {
 
     public static String getParameter(String url, String name) {
 
-        String params = null;
+        String value = null;
         if (name == null || name.equals("")) {
-            return params;
+            return value;
         }
         String nameEq = name + "=";
         int index = url.indexOf(nameEq);
@@ -172,9 +172,9 @@ public class ResetPasswdActivity extends Activity {
             if (end == -1) {
                 end = url.length();
             }
-            params = url.substring(index, end);
+            value = url.substring(index, end);
         }
-        return params;
+        return value;
     }
 
     class WebViewC extends WebViewClient {
@@ -311,8 +311,8 @@ public class ResetPasswdActivity extends Activity {
             @Override
             public void run() {
                 ImageView progressImageView = (ImageView) progressView.findViewById(R.id.progressbar_center_loading);
-                final AnimationDrawable mAnimationDrawable = (AnimationDrawable) progressImageView.getDrawable();
-                mAnimationDrawable.start();
+                final AnimationDrawable animationDrawable = (AnimationDrawable) progressImageView.getDrawable();
+                animationDrawable.start();
             }
         }, 50);
         TextView tipsView = (TextView) progressView.findViewById(R.id.progressbar_textview);
@@ -320,20 +320,20 @@ public class ResetPasswdActivity extends Activity {
         return progressView;
     }
 
-    public static ProgressDialog showProgressDialog(Context paramContext, String msg) {
-        final ProgressDialog localProgressDialog = ProgressDialog.show(paramContext, "", "", true);
-        localProgressDialog.setContentView(R.layout.progressbar_content_center);
+    public static ProgressDialog showProgressDialog(Context context, String msg) {
+        final ProgressDialog progressDialog = ProgressDialog.show(context, "", "", true);
+        progressDialog.setContentView(R.layout.progressbar_content_center);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ImageView progressView = (ImageView) localProgressDialog.findViewById(R.id.progressbar_center_loading);
-                final AnimationDrawable mAnimationDrawable = (AnimationDrawable) progressView.getDrawable();
-                mAnimationDrawable.start();
+                ImageView progressImageView = (ImageView) progressDialog.findViewById(R.id.progressbar_center_loading);
+                final AnimationDrawable animationDrawable = (AnimationDrawable) progressImageView.getDrawable();
+                animationDrawable.start();
             }
         }, 50);
-        TextView tipsView = (TextView) localProgressDialog.findViewById(R.id.progressbar_textview);
+        TextView tipsView = (TextView) progressDialog.findViewById(R.id.progressbar_textview);
         tipsView.setText(msg);
-        localProgressDialog.setCancelable(false);
-        return localProgressDialog;
+        progressDialog.setCancelable(false);
+        return progressDialog;
     }
 }
