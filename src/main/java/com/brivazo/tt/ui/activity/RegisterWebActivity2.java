@@ -68,10 +68,9 @@ public class RegisterWebActivity2 extends Activity {
 		// don't save form data
 		mBrowserView.getSettings().setSaveFormData(false);
 		mCloseBtn = (Button) findViewById(R.id.closeBtn);
-		Intent intent = getIntent();
 		// The initial intent goes through the same path as a later one, so both start the load the
 		// same way.
-		onNewIntent(intent);
+		onNewIntent(getIntent());
 	}
 	
 	@Override

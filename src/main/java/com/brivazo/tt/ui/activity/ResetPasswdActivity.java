@@ -76,8 +76,7 @@ public class ResetPasswdActivity extends Activity {
         }
         mBrowserView.getSettings().setSaveFormData(false);
         mCloseBtn = (Button) findViewById(R.id.closeBtn);
-        Intent intent = getIntent();
-        onNewIntent(intent);
+        onNewIntent(getIntent());
     }
 
     @Override

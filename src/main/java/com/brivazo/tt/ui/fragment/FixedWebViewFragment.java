@@ -24,18 +24,15 @@ abstract public class FixedWebViewFragment extends MainFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View curView;
 		if (this.curView != null) {
 			((ViewGroup) this.curView.getParent()).removeView(this.curView);
-			curView = this.curView;
 		} else {
 			this.curView = inflater.inflate(R.layout.tt_fragment_webview, topContentView);
 			super.init(this.curView);
 			showProgressBar();
 			initRes();
-			curView = this.curView;
 		}
-		return curView;
+		return this.curView;
 	}
 
 	abstract protected String getUrl();

@@ -33,10 +33,8 @@ public class MyFragment extends MainFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View curView;
 		if (this.curView != null) {
 			((ViewGroup) this.curView.getParent()).removeView(this.curView);
-			curView = this.curView;
 		} else {
 			this.curView = inflater.inflate(R.layout.tt_fragment_webview, topContentView);
 			this.setTopLeftButton(0);
@@ -44,9 +42,8 @@ public class MyFragment extends MainFragment {
 			super.init(this.curView);
 			showProgressBar();
 			initRes();
-			curView = this.curView;
 		}
-		return curView;
+		return this.curView;
 	}
 	protected void setTitle(WebView view) {
 		if(!url.equals(view.getUrl().split("\\?")[0])) {
