@@ -111,7 +111,7 @@ public class ResetPasswdActivity extends Activity {
     }
 
     private void load404Page() {
-        InputStream in = RegisterWebActivity2.class.getResourceAsStream("/assets/error.html");
+        InputStream in = ResetPasswdActivity.class.getResourceAsStream("/assets/error.html");
         InputStreamReader isr = new InputStreamReader(in);
         BufferedReader br = new BufferedReader(isr);
         String line = null;
